@@ -89,7 +89,9 @@ public final class StandIn {
             JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!account.getString("phone").equals(body.optString("phone"))
                     || !account.getString("password").equals(body.optString("password"))) {
-                send(exchange, 401, "application/json", envelope("error", "message", "Sai số điện thoại hoặc mật khẩu."));
+                // 403, not 401: the JDK's HttpURLConnection, which the kiosk uses under Robolectric,
+                // drops the body of a 401 to a fixed-length POST, and with it this message.
+                send(exchange, 403, "application/json", envelope("error", "message", "Sai số điện thoại hoặc mật khẩu."));
                 return;
             }
             byte[] bytes = new byte[24];
