@@ -76,7 +76,7 @@ public class JobsTest extends KioskHarness {
         assertTrue(board.getBackground() instanceof BoardBackground);
         assertEquals(3, count(board, PortIllustration.class));
         assertEquals(1, count(board, InstructionTicker.class));
-        connector(0, 0, "status", "charging");
+        edit(0, 0, "status", "charging");
         advance(4);
         until("two ports in use", () -> count("Đang sử dụng") == 2);
 
@@ -262,7 +262,7 @@ public class JobsTest extends KioskHarness {
         assertTrue(scanned, scanned.contains("amount=3000") && scanned.contains("account=1023456789"));
         click("×");
         click("Cổng 1");
-        connector(0, 0, "packages_version", "v4");
+        edit(0, 0, "packages_version", "v4");
         click("Sạc nhanh");
         awaitText("Bảng giá đã thay đổi. Vui lòng chọn lại gói.");
         assertTrue(shows("Chọn gói"));
@@ -276,14 +276,14 @@ public class JobsTest extends KioskHarness {
         click("Cổng 1");
         click("Sạc nhanh");
         awaitText("Quét VietQR");
-        connector(0, 0, "status", "activating");
+        edit(0, 0, "status", "activating");
         poll("Màn hình tự cập nhật khi cổng báo hoạt động.");
-        connector(0, 0, "status", "charging");
+        edit(0, 0, "status", "charging");
         poll("Cổng 1 đã hoạt động");
-        connector(0, 0, "status", "available");
+        edit(0, 0, "status", "available");
         poll("Sẵn sàng");
         click("Cổng 1");
-        connector(0, 0, "packages_version", "v4");
+        edit(0, 0, "packages_version", "v4");
         poll("Cổng hoặc gói cước đã thay đổi. Vui lòng chọn lại.");
     }
 

@@ -71,11 +71,12 @@ public abstract class KioskHarness {
     /** The ports chosen for the board, as the admin menu keeps them. */
     void keepPorts(String... keys) { prefs().edit().putStringSet("ports", Set.of(keys)).commit(); }
 
-    /** Plays the device's part: sets a field of one connector in the stand-in's data. */
-    static void connector(int station, int index, String key, Object value) throws Exception {
+    /** Plays the device's part: sets a field of a station (connector -1) or of one of its connectors. */
+    static void edit(int station, int connector, String key, Object value) throws Exception {
         var data = new JSONObject(Files.readString(DATA));
-        data.getJSONArray("stations").getJSONObject(station).getJSONArray("connectors")
-                .getJSONObject(index).put(key, value);
+        var target = data.getJSONArray("stations").getJSONObject(station);
+        if (connector >= 0) target = target.getJSONArray("connectors").getJSONObject(connector);
+        target.put(key, value);
         Files.writeString(DATA, data.toString());
     }
 
