@@ -74,25 +74,21 @@ public class JobsTest extends KioskHarness {
         assertEquals(3, count("Trạm sạc xe máy"));
         var board = ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(board.getBackground() instanceof BoardBackground);
-        assertEquals(3, count(board, PortIllustration.class));
-        assertEquals(1, count(board, InstructionTicker.class));
+        assertEquals(3, find(board, PortIllustration.class).size());
+        assertEquals(1, find(board, InstructionTicker.class).size());
         edit(0, 0, "status", "charging");
         advance(4);
         until("two ports in use", () -> count("Đang sử dụng") == 2);
 
         java.nio.file.Files.writeString(DATA, "{");
         poll("Mất kết nối. Đang tải lại trạng thái cổng.");
-
+        // The server is back, and the kept token has meanwhile been logged out.
         standIn();
         var old = keptToken();
         new BusinessApi().request("logout.php", old, BusinessApi.json());
         advance(4);
-        until("a new session", () -> !old.equals(uncheckedToken()) && count("Đang sử dụng") == 1);
+        until("a new session", () -> !old.equals(keptToken()) && count("Đang sử dụng") == 1);
         assertFalse(shows("Mất kết nối"));
-    }
-
-    private String uncheckedToken() {
-        try { return keptToken(); } catch (Exception error) { throw new AssertionError(error); }
     }
 
     @Test public void j04AdminCheckRefusesEmptyAndWrongPasswordsThenLogsOldTokenOut() throws Exception {
@@ -108,14 +104,7 @@ public class JobsTest extends KioskHarness {
         type("Mật khẩu tài khoản QRBox", PASSWORD);
         click("Xác thực");
         until("admin menu", () -> items().contains("Chọn cổng hiển thị"));
-        until("old token logged out", () -> {
-            try {
-                new BusinessApi().list("stations.php", old);
-                return false;
-            } catch (Exception error) {
-                return ((BusinessApi.Failure)error).status == 401;
-            }
-        });
+        until("old token logged out", () -> refused(old));
     }
 
     @Test public void j05PortsToShowAtMostThreeKeptAcrossRestarts() {
@@ -220,14 +209,7 @@ public class JobsTest extends KioskHarness {
         assertFalse(prefs().contains("ports"));
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE,
                 activity.getSystemService(ActivityManager.class).getLockTaskModeState());
-        until("old token logged out", () -> {
-            try {
-                new BusinessApi().list("stations.php", old);
-                return false;
-            } catch (Exception error) {
-                return true;
-            }
-        });
+        until("old token logged out", () -> refused(old));
     }
 
     @Test public void j11PackagesOfReadyPortAndPortWithNone() {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -106,44 +107,27 @@ public abstract class KioskHarness {
 
     /** Every visible text of the activity and of the dialogs showing, front window first. */
     List<TextView> labels() {
-        var roots = new ArrayList<View>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
-        if (activity != null) roots.add(activity.getWindow().getDecorView());
         var found = new ArrayList<TextView>();
-        for (var root : roots) collect(root, found);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) found.addAll(0, find(dialog.getWindow().getDecorView(), TextView.class));
+        if (activity != null) found.addAll(find(activity.getWindow().getDecorView(), TextView.class));
         return found;
     }
 
-    private static void collect(View view, List<TextView> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView label) found.add(label);
+    /** The visible views of the type that the view holds, itself included. */
+    static <T> List<T> find(View view, Class<T> type) {
+        var found = new ArrayList<T>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
-    }
-
-    /** Whether a visible text, or the hint of an empty field, contains the text. */
-    /** How many views of the type the view holds, itself included. */
-    static int count(View view, Class<?> type) {
-        int found = type.isInstance(view) ? 1 : 0;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) found += count(group.getChildAt(i), type);
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(find(group.getChildAt(i), type));
         return found;
     }
 
     /** The first view of the type in the dialog in front. */
-    static <T> T inDialog(Class<T> type) { return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type); }
+    static <T> T inDialog(Class<T> type) { return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type).get(0); }
 
-    private static <T> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                var found = first(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
+    /** Whether a visible text, or the hint of an empty field, contains the text. */
     boolean shows(String text) {
         return labels().stream().anyMatch(label -> label.getText().toString().contains(text)
                 || label.getText().length() == 0 && String.valueOf(label.getHint()).contains(text));
@@ -202,7 +186,19 @@ public abstract class KioskHarness {
     }
 
     /** The token of the session the kiosk keeps. */
-    String keptToken() throws Exception {
-        return new JSONObject(new SessionStore(activity).token()).getString("token");
+    String keptToken() {
+        try {
+            return new JSONObject(new SessionStore(activity).token()).getString("token");
+        } catch (JSONException error) { throw new AssertionError(error); }
+    }
+
+    /** Whether the business server refuses this token, as it does once it is logged out. */
+    static boolean refused(String token) {
+        try {
+            new BusinessApi().list("stations.php", token);
+            return false;
+        } catch (Exception error) {
+            return error instanceof BusinessApi.Failure failure && failure.status == 401;
+        }
     }
 }
