@@ -228,10 +228,7 @@ public class JobsTest extends KioskHarness {
     }
 
     @Test public void j12PaymentQrShowsScannableCodeOrRefusal() throws Exception {
-        keepPorts(READY_PORT);
-        launch();
-        signIn();
-        awaitText("Sẵn sàng");
+        boardWithReadyPort();
         click("Cổng 1");
         click("Sạc ngắn");
         awaitText("Quét VietQR");
@@ -251,10 +248,7 @@ public class JobsTest extends KioskHarness {
     }
 
     @Test public void j13FollowUpWaitsThenReportsActiveOrChanged() throws Exception {
-        keepPorts(READY_PORT);
-        launch();
-        signIn();
-        awaitText("Sẵn sàng");
+        boardWithReadyPort();
         click("Cổng 1");
         click("Sạc nhanh");
         awaitText("Quét VietQR");
@@ -270,10 +264,7 @@ public class JobsTest extends KioskHarness {
     }
 
     @Test public void j14BackKeyAndCloseReturnToBoard() {
-        keepPorts(READY_PORT);
-        launch();
-        signIn();
-        awaitText("Sẵn sàng");
+        boardWithReadyPort();
         click("Cổng 1");
         var dialog = ShadowDialog.getLatestDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

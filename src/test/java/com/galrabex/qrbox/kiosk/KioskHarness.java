@@ -165,6 +165,14 @@ public abstract class KioskHarness {
         awaitText("QRBox KIOSK - ");
     }
 
+    /** Signs in with the ready port chosen, and waits for its card. */
+    void boardWithReadyPort() {
+        keepPorts(READY_PORT);
+        launch();
+        signIn();
+        awaitText("Sẵn sàng");
+    }
+
     /** The items of the list dialog in front, or none. */
     static List<String> items() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -56,10 +56,7 @@ public class RulesTest extends KioskHarness {
     }
 
     @Test public void silentSignInIsTriedOnceAndItsRefusalShown() throws Exception {
-        keepPorts(READY_PORT);
-        launch();
-        signIn();
-        awaitText("Sẵn sàng");
+        boardWithReadyPort();
         var old = keptToken();
         new BusinessApi().request("logout.php", old, BusinessApi.json());
         var data = new JSONObject(Files.readString(DATA));
@@ -70,10 +67,7 @@ public class RulesTest extends KioskHarness {
     }
 
     @Test public void qrCountsDownAndHidesAtZero() {
-        keepPorts(READY_PORT);
-        launch();
-        signIn();
-        awaitText("Sẵn sàng");
+        boardWithReadyPort();
         // Keeps the QR's last second clear of a 4 s polling tick.
         advance(2);
         click("Cổng 1");
