@@ -400,10 +400,13 @@ public final class KioskActivity extends Activity {
             if (failure.status != 401 || owner != login) throw failure;
             var refreshed = authenticate(owner.phone(), owner.password());
             // Checked again after the network call, because the user may have signed out or
-            // re-authenticated meanwhile, and saving then would overwrite the newer session.
-            if (owner != login) throw new InterruptedException();
-            current = str(refreshed, "token");
-            save(owner, current);
+            // re-authenticated meanwhile, and saving then would overwrite the newer session. The
+            // lock is the one signOut() clears under, so a sign-out can't fall between the two.
+            synchronized (this) {
+                if (owner != login) throw new InterruptedException();
+                current = str(refreshed, "token");
+                save(owner, current);
+            }
             // The retry is not wrapped, so a second 401 reaches the caller.
             return call.call(current);
         }
@@ -661,9 +664,10 @@ public final class KioskActivity extends Activity {
 
     /**
      * Writes into the notice of the current screen or dialog; an empty string hides it so it takes
-     * no space.
+     * no space, and null (an error without text) shows a general failure text.
      */
     private void message(String value) {
+        if (value == null) value = "Đã xảy ra lỗi. Vui lòng thử lại.";
         notice.setText(value);
         notice.setVisibility(value.isEmpty() ? View.GONE : View.VISIBLE);
     }
@@ -1516,9 +1520,11 @@ public final class KioskActivity extends Activity {
      */
     private void signOut() {
         var nextToken = token;
-        login = null;
-        token = null;
-        vault.clear();
+        synchronized (this) {
+            login = null;
+            token = null;
+            vault.clear();
+        }
         visible.clear();
         // Port choices are removed too, so the next account starts with an empty board.
         prefs.edit().remove(PORTS).apply();
