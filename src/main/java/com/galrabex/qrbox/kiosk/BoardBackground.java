@@ -129,9 +129,9 @@ final class BoardBackground extends Drawable {
      * Drawable.setVisible invalidates when the state changes, so becoming visible again triggers a
      * draw that restarts the schedule; hiding cancels the pending frame.
      */
-    @Override public boolean setVisible(boolean v, boolean r) {
-        boolean changed = super.setVisible(v, r);
-        if (!v) unscheduleSelf(nextFrame);
+    @Override public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (!visible) unscheduleSelf(nextFrame);
         return changed;
     }
     @Override public void setAlpha(int value) { opacity = value; invalidateSelf(); }

@@ -55,9 +55,9 @@ final class InstructionTicker extends View {
         // view height.
         float baseline = (getHeight() - metrics.ascent - metrics.descent) / 2f;
         if (!ValueAnimator.areAnimatorsEnabled()) {
-            CharSequence short_text = TextUtils.ellipsize(instruction, new TextPaint(paint), width,
+            CharSequence shortText = TextUtils.ellipsize(instruction, new TextPaint(paint), width,
                     TextUtils.TruncateAt.END);
-            canvas.drawText(short_text.toString(), (width - paint.measureText(short_text.toString())) / 2f, baseline, paint);
+            canvas.drawText(shortText.toString(), (width - paint.measureText(shortText.toString())) / 2f, baseline, paint);
             return;
         }
         float distance = (SystemClock.uptimeMillis() - startedAt) * speed / 1000f;

@@ -460,9 +460,8 @@ public final class KioskActivity extends Activity {
             // Once the chosen port reports an in-use state, the dialog closes and the board names
             // that port.
             if (next != null && next.active()) {
-                var name = next.name();
                 showBoard();
-                message(name + " đã hoạt động");
+                message(next.name() + " đã hoạt động");
             } else if (next == null || !next.online || !Objects.equals(selectedVersion, next.version())) {
                 showBoard();
                 message("Cổng hoặc gói cước đã thay đổi. Vui lòng chọn lại.");
@@ -736,14 +735,14 @@ public final class KioskActivity extends Activity {
         }
         // Title size is 19 sp when compact, 32 sp above 1000 dp width, otherwise 23 sp; weight 1
         // lets it take the space the buttons leave.
-        var header_text = text(header, title, compact ? 19 : widthDp > 1000 ? 32 : 23,
+        var headerText = text(header, title, compact ? 19 : widthDp > 1000 ? 32 : 23,
                 textColor, true);
-        header_text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        header_text.setMaxLines(2);
+        headerText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        headerText.setMaxLines(2);
         // The board title stays on one line with an ellipsis so the menu button keeps its place.
         if (administrator) {
-            header_text.setMaxLines(1);
-            header_text.setEllipsize(TextUtils.TruncateAt.END);
+            headerText.setMaxLines(1);
+            headerText.setEllipsize(TextUtils.TruncateAt.END);
             // The menu opens the password check in admin(), not the options directly.
             var menu = button(header, "⋯", false, this::admin);
             menu.setContentDescription("Quản trị");
@@ -833,7 +832,7 @@ public final class KioskActivity extends Activity {
                 .create();
         // Button handlers run before the dialog dismisses, so this reads the value they just
         // wrote.
-        dialog.setOnDismissListener(value2 -> applyBrightness(getWindow(),
+        dialog.setOnDismissListener(dismissed -> applyBrightness(getWindow(),
                 prefs.getInt(BRIGHTNESS, -1)));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar ignored, int progress, boolean fromUser) {
@@ -1288,14 +1287,13 @@ public final class KioskActivity extends Activity {
         int screenHeight = getResources().getConfiguration().screenHeightDp;
         int dialogHeight = Math.min(410, (int) (screenHeight * 0.74f));
         int availableHeight = Math.max(90, dialogHeight - 75);
-        // Dialog width in dp, taken from the pixel width detailShell() set; this local shadows the
-        // field of the same name.
-        double widthDp = details.getWindow().getAttributes().width
+        // Dialog width in dp, taken from the pixel width detailShell() set.
+        double dialogWidth = details.getWindow().getAttributes().width
                 / getResources().getDisplayMetrics().density;
         // On an 800 dp tall screen with a 530 dp dialog: height min(410, 592) − 75 = 335 dp, width
         // 530 / 2 − 15 = 250 dp, so a square image gets side min(250, 335) = 250 dp, never below
         // 90 dp.
-        int availableWidth = (int) widthDp / 2 - 15;
+        int availableWidth = (int) dialogWidth / 2 - 15;
         // Keeps the image's aspect ratio, limited to about half the dialog width.
         int side = Math.min(availableWidth,
                 Math.round((float) availableHeight * qr.getWidth() / qr.getHeight()));
@@ -1519,7 +1517,7 @@ public final class KioskActivity extends Activity {
      * token is captured beforehand for the logout call.
      */
     private void signOut() {
-        var nextToken = token;
+        var previous = token;
         synchronized (this) {
             login = null;
             token = null;
@@ -1534,10 +1532,10 @@ public final class KioskActivity extends Activity {
         releaseLock();
         // Runs after login is null, so shell() applies the screenshot block for the login screen.
         showLogin();
-        if (nextToken != null) {
+        if (previous != null) {
             // Logout is a best-effort server invalidation. The local kiosk session has
             // already been removed even when the network is unavailable.
-            task(() -> api.request("logout.php", nextToken, BusinessApi.json()),
+            task(() -> api.request("logout.php", previous, BusinessApi.json()),
                     ignored -> {}, ignored -> {});
         }
     }
