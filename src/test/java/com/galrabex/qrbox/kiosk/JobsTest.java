@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of ../shared/jobs.md, each with the harmless mistake the code checks for. */
 public class JobsTest extends KioskHarness {
-    @Test public void j01StartShowsSignInAndRejectsEmptyFields() {
+    @Test public void startShowsSignInAndRejectsEmptyFields() {
         launch();
         assertTrue(shows("QRBox KIOSK") && shows("Đăng nhập tài khoản QRBox"));
         assertTrue(shows("Số điện thoại doanh nghiệp") && shows("Mật khẩu"));
@@ -42,7 +42,7 @@ public class JobsTest extends KioskHarness {
         assertTrue(shows("Nhập số điện thoại và mật khẩu."));
     }
 
-    @Test public void j01StartWithKeptSessionOpensBoard() {
+    @Test public void startWithKeptSessionOpensBoard() {
         launch();
         signIn();
         launch();
@@ -50,7 +50,7 @@ public class JobsTest extends KioskHarness {
         assertFalse(shows("Đăng nhập tài khoản QRBox"));
     }
 
-    @Test public void j02SignInShowsRefusalThenLocksAndLoadsPorts() throws Exception {
+    @Test public void signInShowsRefusalThenLocksAndLoadsPorts() throws Exception {
         keepPorts(READY_PORT);
         launch();
         type("Số điện thoại", PHONE);
@@ -65,7 +65,7 @@ public class JobsTest extends KioskHarness {
         awaitText("Sẵn sàng");
     }
 
-    @Test public void j03BoardFollowsPortsLosesServerAndSignsInAgain() throws Exception {
+    @Test public void boardFollowsPortsLosesServerAndSignsInAgain() throws Exception {
         keepPorts(READY_PORT, CHARGING_PORT, STARTING_PORT);
         launch();
         signIn();
@@ -91,7 +91,7 @@ public class JobsTest extends KioskHarness {
         assertFalse(shows("Mất kết nối"));
     }
 
-    @Test public void j04AdminCheckRefusesEmptyAndWrongPasswordsThenLogsOldTokenOut() throws Exception {
+    @Test public void adminCheckRefusesEmptyAndWrongPasswordsThenLogsOldTokenOut() throws Exception {
         launch();
         signIn();
         var old = keptToken();
@@ -107,7 +107,7 @@ public class JobsTest extends KioskHarness {
         until("old token logged out", () -> refused(old));
     }
 
-    @Test public void j05PortsToShowAtMostThreeKeptAcrossRestarts() {
+    @Test public void portsToShowAtMostThreeKeptAcrossRestarts() {
         launch();
         signIn();
         openAdmin();
@@ -124,7 +124,7 @@ public class JobsTest extends KioskHarness {
         until("three cards again", () -> count("Sẵn sàng") == 2 && count("Đang sử dụng") == 1);
     }
 
-    @Test public void j06DisplayNameAndEmptyBringsDefaultBack() {
+    @Test public void displayNameAndEmptyBringsDefaultBack() {
         launch();
         signIn();
         openAdmin();
@@ -139,7 +139,7 @@ public class JobsTest extends KioskHarness {
         assertTrue(shows("QRBox KIOSK - Trạm Sạc Mẫu"));
     }
 
-    @Test public void j07DarkThemeRepaintsBoardAndIsKept() {
+    @Test public void darkThemeRepaintsBoardAndIsKept() {
         launch();
         signIn();
         openAdmin();
@@ -150,7 +150,7 @@ public class JobsTest extends KioskHarness {
         assertEquals(0xFFEDF6EF, labels().get(0).getCurrentTextColor());
     }
 
-    @Test public void j08BrightnessPreviewsSavesCancelsAndFollowsSystem() {
+    @Test public void brightnessPreviewsSavesCancelsAndFollowsSystem() {
         launch();
         signIn();
         openAdmin();
@@ -179,7 +179,7 @@ public class JobsTest extends KioskHarness {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 
-    @Test public void j09ScreenLockAsDeviceOwnerAndItsFailure() {
+    @Test public void screenLockAsDeviceOwnerAndItsFailure() {
         var policy = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class));
         var admin = new ComponentName(RuntimeEnvironment.getApplication(), KioskAdmin.class);
         policy.setDeviceOwner(admin);
@@ -196,7 +196,7 @@ public class JobsTest extends KioskHarness {
         assertTrue(shows("Chưa khóa được màn hình. Quản trị có thể thử khóa lại."));
     }
 
-    @Test public void j10SignOutClearsSessionPortsAndLock() throws Exception {
+    @Test public void signOutClearsSessionPortsAndLock() throws Exception {
         keepPorts(READY_PORT);
         launch();
         signIn();
@@ -212,7 +212,7 @@ public class JobsTest extends KioskHarness {
         until("old token logged out", () -> refused(old));
     }
 
-    @Test public void j11PackagesOfReadyPortAndPortWithNone() {
+    @Test public void packagesOfReadyPortAndPortWithNone() {
         keepPorts(READY_PORT, NO_PACKAGE_PORT);
         launch();
         signIn();
@@ -227,7 +227,7 @@ public class JobsTest extends KioskHarness {
         assertTrue(shows("Cổng chưa có gói thanh toán VietQR."));
     }
 
-    @Test public void j12PaymentQrShowsScannableCodeOrRefusal() throws Exception {
+    @Test public void paymentQrShowsScannableCodeOrRefusal() throws Exception {
         boardWithReadyPort();
         click("Cổng 1");
         click("Sạc ngắn");
@@ -247,7 +247,7 @@ public class JobsTest extends KioskHarness {
         assertTrue(shows("Chọn gói"));
     }
 
-    @Test public void j13FollowUpWaitsThenReportsActiveOrChanged() throws Exception {
+    @Test public void followUpWaitsThenReportsActiveOrChanged() throws Exception {
         boardWithReadyPort();
         click("Cổng 1");
         click("Sạc nhanh");
@@ -263,7 +263,7 @@ public class JobsTest extends KioskHarness {
         poll("Cổng hoặc gói cước đã thay đổi. Vui lòng chọn lại.");
     }
 
-    @Test public void j14BackKeyAndCloseReturnToBoard() {
+    @Test public void backKeyAndCloseReturnToBoard() {
         boardWithReadyPort();
         click("Cổng 1");
         var dialog = ShadowDialog.getLatestDialog();
